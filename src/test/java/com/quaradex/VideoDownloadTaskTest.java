@@ -1,0 +1,45 @@
+package com.quaradex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import adserver.AdServer;
+
+/** Job 7: downloading a video into the cache folder, here from the stand-in's sample files. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoDownloadTaskTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final File ads = new File("stubs/ads");
+
+    private String download(String file) throws Exception {
+        String[] reported = {null};
+        new VideoDownloadTask(FileUtils.getCacheDirectory(context), path -> reported[0] = path)
+                .execute(new AdServer(ads, 0).url() + "/files/" + file);
+        UnityExample.waitFor(() -> reported[0] != null);
+        return reported[0];
+    }
+
+    @Test
+    public void downloadsTheUrlIntoTheCacheFolderAndReportsItsPath() throws Exception {
+        File cached = new File(FileUtils.getCacheDirectory(context), "sample-video.mp4");
+        assertEquals(cached.getAbsolutePath(), download("sample-video.mp4"));
+        assertArrayEquals(Files.readAllBytes(new File(ads, "sample-video.mp4").toPath()), Files.readAllBytes(cached.toPath()));
+    }
+
+    @Test
+    public void reportsAnEmptyPathWhenTheServerAnswers404() throws Exception {
+        assertEquals("", download("missing.mp4"));
+        assertFalse(new File(FileUtils.getCacheDirectory(context), "missing.mp4").exists());
+    }
+}
