@@ -66,11 +66,11 @@ public class UnityExample {
         return (FrameLayout) content.getChildAt(content.getChildCount() - 1);
     }
 
-    /** Runs the main looper, in steps of 100 ms, while the network threads work; up to 10 s. */
+    /** Runs the main looper's clock along with real time while the network threads work; up to 10 s. */
     static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
         }
         return done.getAsBoolean();
     }
