@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,10 +51,6 @@ public class QuaraDexControllerTest {
         return new File(FileUtils.getCacheDirectory(player.get()), "sample-video.mp4");
     }
 
-    private int videoState(RelativeLayout card) {
-        return ((ShadowVideoView) shadowOf((VideoView) card.getChildAt(0))).getCurrentVideoState();
-    }
-
     @Test
     public void createLaysAnEmptyFullScreenOverlayOverTheActivity() {
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, overlay.getLayoutParams().width);
@@ -70,7 +65,7 @@ public class QuaraDexControllerTest {
         assertTrue(server.requests.contains("/files/sample-video.mp4"));
         assertTrue(cachedVideo().isFile());
         assertEquals(cachedVideo().getAbsolutePath(), shadowOf((VideoView) card.getChildAt(0)).getVideoPath());
-        assertEquals(ShadowVideoView.START, videoState(card));
+        assertEquals("playing", UnityExample.state((VideoView) card.getChildAt(0)));
         assertEquals("Sample Game", ((TextView) card.getChildAt(1)).getText().toString());
         assertEquals("PLAY", ((TextView) ((ViewGroup) card.getChildAt(2)).getChildAt(1)).getText().toString());
         // 720 x 1280 px at 2 px a dp: x 540 of 1080 is 360, y -300 of 1920 is 200; the card is 160 x 190 dp.
@@ -121,8 +116,8 @@ public class QuaraDexControllerTest {
     public void pausingAndResumingTheActivityPausesAndPlaysTheVideo() throws Exception {
         RelativeLayout card = show("sample");
         player.pause();
-        assertEquals(ShadowVideoView.PAUSE, videoState(card));
+        assertEquals("paused", UnityExample.state((VideoView) card.getChildAt(0)));
         player.resume();
-        assertEquals(ShadowVideoView.START, videoState(card));
+        assertEquals("playing", UnityExample.state((VideoView) card.getChildAt(0)));
     }
 }
