@@ -43,18 +43,23 @@ public class UnityExample {
     /** One stand-in server a JVM, since MoPub's singletons outlive a test. */
     static AdServer server;
 
+    static AdServer server() throws IOException {
+        if (server == null) {
+            server = new AdServer(new File(System.getProperty("ads", "stubs/ads")), Integer.getInteger("ad.port", 0));
+        }
+        return server;
+    }
+
     /** Unity's player activity, with MoPub initialised against the stand-in as the game's MoPub plug-in would. */
     static ActivityController<Activity> startUnity() throws IOException, InterruptedException {
         ActivityController<Activity> player = Robolectric.buildActivity(Activity.class).setup();
         Activity activity = player.get();
         UnityPlayer.currentActivity = activity;
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        if (server == null) {
-            server = new AdServer(new File(System.getProperty("ads", "stubs/ads")), Integer.getInteger("ad.port", 0));
-        }
+        String adServerUrl = server().url();
         Networking.clearForTesting();
         PlayServicesUrlRewriter playServices = new PlayServicesUrlRewriter();
-        Networking.getRequestQueue(activity, url -> playServices.rewriteUrl(url).replace("https://ads.mopub.com", server.url()));
+        Networking.getRequestQueue(activity, url -> playServices.rewriteUrl(url).replace("https://ads.mopub.com", adServerUrl));
         MoPub.initializeSdk(activity, new SdkConfiguration.Builder(AD_UNIT).build(), null);
         waitFor(MoPub::isSdkInitialized);
         return player;

@@ -14,9 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-import adserver.AdServer;
-
-/** Job 7: downloading a video into the cache folder, here from the stand-in's sample files. */
+/** Job 7: downloading a video into the cache folder, here from the stand-in's sample files that the example serves. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoDownloadTaskTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -25,7 +23,7 @@ public class VideoDownloadTaskTest {
     private String download(String file) throws Exception {
         String[] reported = {null};
         new VideoDownloadTask(FileUtils.getCacheDirectory(context), path -> reported[0] = path)
-                .execute(new AdServer(ads, 0).url() + "/files/" + file);
+                .execute(UnityExample.server().url() + "/files/" + file);
         UnityExample.waitFor(() -> reported[0] != null);
         return reported[0];
     }
