@@ -74,7 +74,7 @@ public final class FileUtils {
         long totalDirectoryLength = getTotalCacheFolderSize(context);
         // Strictly greater, so a folder exactly at the limit is kept; 50 MB means 52,428,800
         // bytes.
-        return totalDirectoryLength > cacheLimitInMB * 1024 * 1024;
+        return totalDirectoryLength > cacheLimitInMB * 1024L * 1024;
     }
 
     private static File[] getCachedFiles(Context context) {

@@ -53,6 +53,7 @@ public class QuaraDexController implements Application.ActivityLifecycleCallback
     private VideoView videoView;
     private FrameLayout overlay;
     private int overlayId;
+    private RequestQueue mQueue;
 
     /**
      * UnityPlayer.currentActivity must be set before this runs. The overlay is created later on
@@ -83,12 +84,12 @@ public class QuaraDexController implements Application.ActivityLifecycleCallback
      * setUpOverlay scales them to the real display. All ad work runs on the UI thread.
      */
     public void showCrossPromo(final float adThumbPositionX, final float adThumbPositionY, final int screenWidth, final int screenHeight, final String mopubUnitId, final int cacheLimitInMB) {
+        // Clears a hide from earlier, so only a hide after this call can cancel this request. It
+        // is cleared here and not in the posted runnable, which may run after that later hide.
+        isHideCalled = false;
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Clears a hide from earlier, so only a hide after this call can cancel this
-                // request.
-                isHideCalled = false;
                 MoPubNative.MoPubNativeNetworkListener listener = new MoPubNative.MoPubNativeNetworkListener() {
                     @Override
                     public void onNativeLoad(NativeAd nativeAd) {
@@ -149,7 +150,7 @@ public class QuaraDexController implements Application.ActivityLifecycleCallback
                                         return;
                                     }
 
-                                    // An empty path means the task could not build a file path.
+                                    // An empty path means the download failed.
                                     if (TextUtils.isEmpty(path)) {
                                         return;
                                     }
@@ -276,8 +277,9 @@ public class QuaraDexController implements Application.ActivityLifecycleCallback
         textView.setPadding(0, -2, 0, 4);
         textView.setLayoutParams(textParams);
 
-        // Create a RequestQueue
-        RequestQueue mQueue = Volley.newRequestQueue(ctx);
+        // Create the RequestQueue once, as each one starts dispatcher threads that never stop
+        if (mQueue == null)
+            mQueue = Volley.newRequestQueue(ctx);
 
         // Create a LRU cache for ImageLoader
         ImageLoader mImageLoader = new ImageLoader(mQueue, new ImageLoader.ImageCache() {

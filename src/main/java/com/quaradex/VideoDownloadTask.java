@@ -102,6 +102,12 @@ public class VideoDownloadTask extends AsyncTask<String, Integer, String> {
             // Runs whether or not the download succeeded. With videoName still null, new File
             // throws NullPointerException and the listener gets "".
             File outputFile = new File(cacheDirectory, this.videoName);
+            if (result != null) {
+                // An error after the 200 response: the partial file is deleted so that it is not
+                // taken as cached later, and the listener gets "".
+                outputFile.delete();
+                throw new IOException(result);
+            }
             this.listener.onComplete(outputFile.getAbsolutePath());
         } catch (Exception ex) {
             this.listener.onComplete("");
@@ -109,7 +115,7 @@ public class VideoDownloadTask extends AsyncTask<String, Integer, String> {
     }
 
     /**
-     * Called on the UI thread with an absolute path, or "" when none could be built.
+     * Called on the UI thread with an absolute path, or "" when the download failed.
      */
     public interface OnVideoCachingCompleteListener {
         void onComplete(String path);

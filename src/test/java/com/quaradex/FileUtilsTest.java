@@ -42,11 +42,14 @@ public class FileUtilsTest {
     }
 
     @Test
-    public void removeEldestFileLeavesAMissingFolderOrOneAtTheLimitAlone() throws Exception {
+    public void removeEldestFileLeavesAMissingFolderOrOneWithinTheLimitAlone() throws Exception {
         FileUtils.removeEldestFile(context, 1);
         assertFalse(FileUtils.getCacheDirectory(context).exists());
         File atLimit = cached("a.mp4", 1024, 1_000_000);
         FileUtils.removeEldestFile(context, 1);
+        assertTrue(atLimit.exists());
+        // 4096 MB is more bytes than an int holds.
+        FileUtils.removeEldestFile(context, 4096);
         assertTrue(atLimit.exists());
         assertEquals(1, FileUtils.getCacheDirectory(context).list().length);
     }

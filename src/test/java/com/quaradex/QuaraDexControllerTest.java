@@ -86,6 +86,19 @@ public class QuaraDexControllerTest {
     }
 
     @Test
+    public void showingCardsAgainStartsNoMoreImageLoadingThreads() throws Exception {
+        show("sample");
+        long threads = volleyThreads();
+        controller.hiedCrossPromo();
+        show("sample");
+        assertEquals(threads, volleyThreads());
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().startsWith("com.android.volley.")).count();
+    }
+
+    @Test
     public void anAdUnitWithNoAdShowsNothing() throws Exception {
         assertEquals(null, show("no-such-unit"));
         assertTrue(server.requests.contains("/m/ad"));

@@ -20,9 +20,9 @@ public class VideoDownloadTaskTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final File ads = new File("stubs/ads");
 
-    private String download(String file) throws Exception {
+    private String download(File cache, String file) throws Exception {
         String[] reported = {null};
-        new VideoDownloadTask(FileUtils.getCacheDirectory(context), path -> reported[0] = path)
+        new VideoDownloadTask(cache, path -> reported[0] = path)
                 .execute(UnityExample.server().url() + "/files/" + file);
         UnityExample.waitFor(() -> reported[0] != null);
         return reported[0];
@@ -31,13 +31,18 @@ public class VideoDownloadTaskTest {
     @Test
     public void downloadsTheUrlIntoTheCacheFolderAndReportsItsPath() throws Exception {
         File cached = new File(FileUtils.getCacheDirectory(context), "sample-video.mp4");
-        assertEquals(cached.getAbsolutePath(), download("sample-video.mp4"));
+        assertEquals(cached.getAbsolutePath(), download(cached.getParentFile(), "sample-video.mp4"));
         assertArrayEquals(Files.readAllBytes(new File(ads, "sample-video.mp4").toPath()), Files.readAllBytes(cached.toPath()));
     }
 
     @Test
-    public void reportsAnEmptyPathWhenTheServerAnswers404() throws Exception {
-        assertEquals("", download("missing.mp4"));
+    public void reportsAnEmptyPathWhenTheDownloadFails() throws Exception {
+        assertEquals("", download(FileUtils.getCacheDirectory(context), "missing.mp4"));
         assertFalse(new File(FileUtils.getCacheDirectory(context), "missing.mp4").exists());
+
+        // A 200, but the cache folder cannot be made under a plain file.
+        File plainFile = new File(context.getCacheDir(), "not-a-folder");
+        Files.write(plainFile.toPath(), new byte[0]);
+        assertEquals("", download(new File(plainFile, "cache"), "sample-video.mp4"));
     }
 }
