@@ -102,13 +102,11 @@ public class VideoDownloadTask extends AsyncTask<String, Integer, String> {
             // Runs whether or not the download succeeded. With videoName still null, new File
             // throws NullPointerException and the listener gets "".
             File outputFile = new File(cacheDirectory, this.videoName);
-            if (result != null) {
-                // An error after the 200 response: the partial file is deleted so that it is not
-                // taken as cached later, and the listener gets "".
+            // An error after the 200 response: the partial file is deleted so that it is not taken
+            // as cached later, and the listener gets "".
+            if (result != null)
                 outputFile.delete();
-                throw new IOException(result);
-            }
-            this.listener.onComplete(outputFile.getAbsolutePath());
+            this.listener.onComplete(result == null ? outputFile.getAbsolutePath() : "");
         } catch (Exception ex) {
             this.listener.onComplete("");
         }
