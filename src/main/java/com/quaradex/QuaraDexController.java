@@ -324,7 +324,7 @@ public class QuaraDexController implements Application.ActivityLifecycleCallback
         ShapeDrawable shapeDrawable = new ShapeDrawable(shape);
 
         // Set the background color of the shape
-        shapeDrawable.getPaint().setColor(0xFFFFFFFF);
+        shapeDrawable.getPaint().setColor(Color.WHITE);
         // This replaces the field, so lifecycle callbacks only ever control the newest video.
         videoView = new VideoView(ctx);
 
@@ -336,7 +336,7 @@ public class QuaraDexController implements Application.ActivityLifecycleCallback
         videoView.setVideoPath(url);
         videoView.start();
         // White covers the view until playback is prepared, and then it is cleared.
-        videoView.setBackgroundColor(0xFFFFFFFF);
+        videoView.setBackgroundColor(Color.WHITE);
 
         // Puts the video surface above the window so the overlay does not hide it.
         videoView.setZOrderOnTop(true);
