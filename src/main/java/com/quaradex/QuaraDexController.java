@@ -344,9 +344,8 @@ public class QuaraDexController implements Application.ActivityLifecycleCallback
             @Override
             public void onPrepared(MediaPlayer mp) {
                 videoView.setBackgroundColor(Color.TRANSPARENT);
-                float volume = 0;
                 // The video always plays muted and looping.
-                mp.setVolume(volume, volume);
+                mp.setVolume(0, 0);
                 mp.setLooping(true);
             }
         });
