@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 6: trimming the video cache to its limit. */
+/** Trimming the video cache to its limit. */
 @RunWith(RobolectricTestRunner.class)
 public class FileUtilsTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 1 to 5, through the real MoPub SDK and the stand-in ad server, as UnityExample joins them. */
+/** Attaching, showing, tapping, hiding and the lifecycle, through the real MoPub SDK and the stand-in ad server, as UnityExample joins them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class QuaraDexControllerTest {

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 7: downloading a video into the cache folder, here from the stand-in's sample files that the example serves. */
+/** Downloading a video into the cache folder, here from the stand-in's sample files that the example serves. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoDownloadTaskTest {
     private final Context context = RuntimeEnvironment.getApplication();
